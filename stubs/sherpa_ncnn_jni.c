@@ -57,12 +57,12 @@ static Recognizer *new_recognizer(JNIEnv *env, jobject config) {
 static int model_files_open(JNIEnv *env, jobject assets, jobject config) {
     jobject model = object_field(env, config, "modelConfig", "Lcom/k2fsa/sherpa/ncnn/ModelConfig;");
     if (model == NULL) return 0;
+    jmethodID open = assets == NULL ? NULL : (*env)->GetMethodID(env, (*env)->GetObjectClass(env, assets),
+        "open", "(Ljava/lang/String;)Ljava/io/InputStream;");
     for (size_t i = 0; i < NUM_MODEL_FIELDS; i++) {
         jstring name = object_field(env, model, MODEL_FIELDS[i], "Ljava/lang/String;");
         if (name == NULL) return 0;
         if (assets != NULL) {
-            jmethodID open = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, assets),
-                "open", "(Ljava/lang/String;)Ljava/io/InputStream;");
             jobject in = (*env)->CallObjectMethod(env, assets, open, name);
             if ((*env)->ExceptionCheck(env)) {
                 (*env)->ExceptionClear(env);
