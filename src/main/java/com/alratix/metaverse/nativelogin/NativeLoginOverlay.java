@@ -99,6 +99,8 @@ public class NativeLoginOverlay {
             // NO_HIDE_DESCENDANTS. Adding it first would hide the form itself from TalkBack.
             decor.addView(sOverlay, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            // Takes key focus from the game view, so the back key comes to the form.
+            sOverlay.requestFocus();
         }});
     }
 
@@ -146,10 +148,19 @@ public class NativeLoginOverlay {
     // ===== 构建 =====
 
     private static View buildForm(final Activity a) {
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(a) {
+            private View.OnKeyListener keys;
+            @Override public void setOnKeyListener(View.OnKeyListener l) { super.setOnKeyListener(keys = l); }
+            // A view's OnKeyListener hears keys only while that view itself holds focus. Focus is
+            // mostly on a field or button inside the form, so keys that none of them takes are
+            // offered to the listener here.
+            @Override public boolean dispatchKeyEvent(KeyEvent e) {
+                return super.dispatchKeyEvent(e) || (!isFocused() && keys != null && keys.onKey(this, e.getKeyCode(), e));
+            }
+        };
         scroll.setBackgroundColor(Color.WHITE); // 不透明遮屏
-        // Lets the scroll view hold focus itself, which its own OnKeyListener needs in order to
-        // receive the back key.
+        // Lets the scroll view hold focus itself, so its OnKeyListener hears keys even when no
+        // field or button has focus.
         scroll.setFocusable(true);
 
         LinearLayout col = column(a);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -277,5 +279,28 @@ public class NativeLoginOverlayTest {
         assertFalse(activity.isFinishing());
         assertTrue(NativeLoginOverlay.isShowing());
         assertTrue(sent().isEmpty());
+    }
+
+    @Test
+    public void backKeyReachesFormFromGameViewAndTextField() {
+        NativeLoginOverlay.hide(activity);
+        // A host whose own back finishes it, under a game view that takes every key.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        View game = new View(host);
+        game.setFocusableInTouchMode(true);
+        game.setOnKeyListener((v, keyCode, e) -> true);
+        host.setContentView(game);
+        assertTrue(game.requestFocus());
+        NativeLoginOverlay.show(host);
+        shadowOf(Looper.getMainLooper()).idle();
+        decor = (ViewGroup) host.getWindow().getDecorView();
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(host).isTaskMovedToBack());
+        assertTrue(view("请输入手机号").requestFocus());
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(host.isFinishing());
+        NativeLoginOverlay.hide(host);
     }
 }
